@@ -365,7 +365,7 @@ public final class Actor {
     public static final String findValue(String str, String key) {
         String value = null;
         int valIndex = 0;
-        int index = str.indexOf(key);
+        int index = ("\n" + str).indexOf("\n" + key + "=");
         if (index >= 0) {
             for (int i = index; i < str.length(); i++) {
                 if (str.charAt(i) == '=') {
@@ -425,7 +425,7 @@ public final class Actor {
     public final void startEffect(int type, int effTime) {
         switch (type) {
             case 0:
-                effect = GameCanvas.patchPack.loadImage(effectFile);
+                effect = GameCanvas.patchPack == null ? null : GameCanvas.patchPack.loadImage(effectFile);
                 if (effect == null) {
                     effect = GameCanvas.basePack.loadImage(effectFile);
                 }

@@ -68,7 +68,9 @@ public final class Downloader extends Thread {
             in = hc.openInputStream();
 
             length = (int) hc.getLength();
-            if (length < 0) {
+            // 没有 Content-Length 时长度未知，先按 1024 字节，读满后再加倍
+            boolean unknownLength = length < 0;
+            if (unknownLength) {
                 length = 1024;
             }
             data = new byte[length < 1024 ? length : 1024];
@@ -95,6 +97,9 @@ public final class Downloader extends Thread {
                 }
                 bytesRead++;
                 data[size++] = (byte) c;
+                if (unknownLength && size >= length) {
+                    length *= 2;
+                }
                 if (size >= length) {
                     break;
                 }

@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -39,23 +40,25 @@ public final class PackedResources {
     public final void load(final InputStream inputStream) {
         if (inputStream != null) {
             try {
+                // 资源流一次可能只读出一部分，用 readFully 读满
+                final DataInputStream in = new DataInputStream(inputStream);
                 final byte[] buffer = new byte[4];
-                inputStream.read(buffer);
+                in.readFully(buffer);
                 // 解析资源包总大小
                 this.totalSize = GameCanvas.readInt(buffer);
-                inputStream.read(buffer);
+                in.readFully(buffer);
                 // 解析索引区域大小
                 this.indexSize = GameCanvas.readInt(buffer);
-                inputStream.read(buffer);
+                in.readFully(buffer);
                 // 解析资源条目数量
                 this.entryCount = GameCanvas.readInt(buffer);
                 final byte[] indexData = new byte[this.indexSize];
-                inputStream.read(indexData);
+                in.readFully(indexData);
                 // 解析文件索引表
                 this.parseIndex(indexData);
                 this.data = new byte[this.totalSize - this.indexSize - 12];
                 // 读取所有资源数据到内存
-                inputStream.read(this.data);
+                in.readFully(this.data);
             }
             catch (final IOException ex) {}
         }

@@ -138,7 +138,7 @@ public final class ScrollGrid {
                     // 先用暗色绘制项目名称作为阴影
                     graphics.setColor(7929856);
                     // 居中对齐模式下居中文字
-                    if (this.align == 1) {
+                    if (this.align == 1 && row * this.cols + col < this.items.length) {
                         dx = (this.cellWidth * this.cols - GameCanvas.textWidth(this.items[row * this.cols + col])) / 2 - 5;
                     }
                     if (row * this.cols + col < this.items.length) {
@@ -146,7 +146,7 @@ public final class ScrollGrid {
                     }
                     // 使用高亮颜色绘制文字，带居中偏移
                     graphics.setColor(16776960);
-                    if (this.align == 1) {
+                    if (this.align == 1 && row * this.cols + col < this.items.length) {
                         dx = (this.cellWidth * this.cols - GameCanvas.textWidth(this.items[row * this.cols + col])) / 2 - 5;
                     }
                     if (row * this.cols + col < this.items.length) {
@@ -188,7 +188,7 @@ public final class ScrollGrid {
                     if (this.cols <= 1) {
                         break;
                     }
-                    if (this.selected < this.rows * this.cols - 1) {
+                    if (this.selected < this.count - 1) {
                         ++this.selected;
                         return;
                     }
@@ -208,7 +208,7 @@ public final class ScrollGrid {
                         return;
                     }
                     this.selected = this.count - 1;
-                    this.firstRow = this.pageCount - this.rows;
+                    this.firstRow = Math.max(0, this.pageCount - this.rows);
                     return;
                 }
                 // 向下移动
@@ -245,9 +245,9 @@ public final class ScrollGrid {
                         this.selected -= this.cols;
                         return;
                     }
-                    this.selected = this.pageCount - 1;
+                    this.selected = this.count - 1;
                     if (this.rows > this.pageCount) {
-                        this.firstRow = this.pageCount - this.items.length;
+                        this.firstRow = 0;
                         return;
                     }
                     this.firstRow = this.pageCount - this.rows;

@@ -124,7 +124,7 @@ public final class SpellData {
         final Object o = null;
         int valueStart = 0;
         final int index;
-        if ((index = data.indexOf(key)) >= 0) {
+        if ((index = ("\n" + data).indexOf("\n" + key + "=")) >= 0) {
             int i = index;
             while (i < data.length()) {
                 if (data.charAt(i) == '=') {

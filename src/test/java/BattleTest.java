@@ -51,6 +51,19 @@ public class BattleTest {
         assertEquals(12, GameCanvas.gameState);
     }
 
+    // 没有补丁包时，命中特效从基础包里找
+    @Test
+    public void hitEffectWorksWithoutPatchPack() {
+        PackedResources patch = GameCanvas.patchPack;
+        GameCanvas.patchPack = null;
+        try {
+            GameCanvas.hero.startEffect(0, 10);
+        } finally {
+            GameCanvas.patchPack = patch;
+        }
+        assertTrue(GameCanvas.hero.showEffect);
+    }
+
     @Test
     public void tooLittleManaGivesAlert() throws Exception {
         GameCanvas.hero.mp = 4;

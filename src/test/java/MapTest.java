@@ -21,6 +21,13 @@ public class MapTest {
         assertEquals(11, GameCanvas.gameState);
     }
 
+    // 键只在行首匹配：前面的 HE= 或说明里的 MP 不会被当成 E 或 MP
+    @Test
+    public void recordKeysMatchOnlyAtLineStart() {
+        assertEquals("5", Actor.findValue("HE=24\r\nE=5\r\n", "E"));
+        assertEquals(5, SpellData.getIntProperty("ME=消耗 MP\r\nSH=3\r\nMP=5\r\n", "MP", 10));
+    }
+
     @Test
     public void walkingMovesByStepAndStopsAtMapEdge() {
         Phone.keys(-4);

@@ -27,7 +27,12 @@ public class PackedResourcesTest {
         out.write(raw);
         out.write(lz);
         PackedResources pack = new PackedResources();
-        pack.load(new ByteArrayInputStream(file.toByteArray()));
+        // 像 jar 里的资源流那样，每次最多读出 5 个字节
+        pack.load(new ByteArrayInputStream(file.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 5));
+            }
+        });
         return pack;
     }
 

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -33,6 +34,26 @@ public class StartTest {
         assertEquals(3, menu.getSelected());
         Phone.keys(-1);
         assertEquals(2, menu.getSelected());
+    }
+
+    // 两列、5 项（3 行）、可见 4 行的居中网格：向右走完每一项再回到第一项，向上、向左回到最后一项，最后一行缺一格也能画
+    @Test
+    public void twoColumnGridReachesEveryItemAndPaints() {
+        ScrollGrid grid = new ScrollGrid(null, new String[] { "a", "b", "c", "d", "e" }, 0, 0, 4, 2, 60);
+        iApp.gameScreen.menu.requestFocus();
+        grid.align = 1;
+        for (int i = 0; i < 5; ++i) {
+            grid.handleKey(-4);
+        }
+        assertEquals(0, grid.getSelected());
+        grid.handleKey(-1);
+        assertEquals(4, grid.getSelected());
+        assertEquals(0, grid.firstRow);
+        grid.reset();
+        grid.handleKey(-3);
+        assertEquals(4, grid.getSelected());
+        assertEquals(0, grid.firstRow);
+        grid.paint(Image.createImage(240, 320).getGraphics());
     }
 
     @Test
