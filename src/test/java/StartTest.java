@@ -40,7 +40,6 @@ public class StartTest {
     @Test
     public void twoColumnGridReachesEveryItemAndPaints() {
         ScrollGrid grid = new ScrollGrid(null, new String[] { "a", "b", "c", "d", "e" }, 0, 0, 4, 2, 60);
-        iApp.gameScreen.menu.requestFocus();
         grid.align = 1;
         for (int i = 0; i < 5; ++i) {
             grid.handleKey(-4);
