@@ -53,12 +53,10 @@ public final class Downloader extends Thread {
         this.percent = 0;
 
         try {
-            String u = url;
-            XConnection smsConnection = new XConnection();
-            if (u.startsWith("sms")) {
-                hc = (HttpConnection) smsConnection;
+            if (url.startsWith("sms")) {
+                hc = new XConnection();
             } else {
-                hc = (HttpConnection) Connector.open(u,
+                hc = (HttpConnection) Connector.open(url,
                         Connector.READ_WRITE);
             }
 
@@ -139,17 +137,15 @@ public final class Downloader extends Thread {
      */
     public final String getText() {
 
-        String strBuff = new String(GameCanvas.subBytes(data, 0, bytesRead)).trim();
-
-        return strBuff;
+        return new String(GameCanvas.subBytes(data, 0, bytesRead)).trim();
     }
 
     /**
      * 通知帧执行下载进度等
      */
-    protected final void notifyProgress(int percent, int line) {
+    protected final void notifyProgress(int status, int value) {
         if (this.listener != null) {
-            this.listener.onDownload(percent, line);
+            this.listener.onDownload(status, value);
         }
     }
 
