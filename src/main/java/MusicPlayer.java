@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -79,7 +78,7 @@ public final class MusicPlayer extends Thread implements PlayerListener {
 
     // 设置音频播放的音量级别，范围为 0-100
     public final void setVolume(final int level) {
-        final VolumeControl volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+        final VolumeControl volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
         volumeControl.setLevel(level);
     }
 }

@@ -75,14 +75,12 @@ public final class PackedResources {
 
     // 从资源包中加载指定名称的图像
     public final Image loadImage(final String entryName) {
-        final Object o = null;
         int index;
         if ((index = this.indexOf(entryName)) == -1) {
             return null;
         }
         try {
-            Image image;
-            return image = Image.createImage(this.data, this.offsets[index], this.lengths[index]);
+            return Image.createImage(this.data, this.offsets[index], this.lengths[index]);
         }
         catch (final Exception ex) {
             return null;
@@ -158,8 +156,8 @@ public final class PackedResources {
             if (state == 2 && copyIndex <= copyLength) {
                 // 从窗口中复制回溯引用的下一个字节
                 final byte value = window[(copyStart + copyIndex) & 0xFFF];
-                window[windowPos++] = (byte)value;
-                outputStream.write((byte)value);
+                window[windowPos++] = value;
+                outputStream.write(value);
                 windowPos &= 0xFFF;
                 ++copyIndex;
                 ++written;
@@ -179,7 +177,7 @@ public final class PackedResources {
                 if ((literal = inputStream.read()) != -1) {
                     window[windowPos++] = (byte)literal;
                     windowPos &= 0xFFF;
-                    outputStream.write((byte)literal);
+                    outputStream.write(literal);
                     ++written;
                     state = 1;
                     continue;
@@ -232,8 +230,6 @@ public final class PackedResources {
         this.names = new byte[this.entryCount][];
         this.offsets = new int[this.entryCount];
         this.lengths = new short[this.entryCount];
-        final String s = new String(b);
-        final Object o = null;
         int start = 0;
         int entry = 0;
         int offset = 0;

@@ -41,7 +41,6 @@ public final class ScrollGrid {
     public ScrollGrid(String title, String[] items, int x, int y, int rows, int cols, int cellWidth) {
         this.title = title;
         this.items = items;
-        int unused = 0;
         // 根据项目数组确定项目总数
         int count;
         if (this.items == null) {
@@ -102,7 +101,6 @@ public final class ScrollGrid {
         if (this.tick > 10000) {
             this.tick = 0;
         }
-        int unused = 0;
         // 根据是否有标题调整顶部偏移
         int titleOffset;
         if (this.title == null) {
@@ -117,8 +115,6 @@ public final class ScrollGrid {
             if (this.rows == 0 || this.cols == 0 || this.items == null) {
                 panelPad = 6;
             }
-            int unusedCol = 0;
-            int unusedRow = 0;
             // 绘制带边框的网格背景面板
             GameCanvas.drawPanel(graphics, this.x - 2, this.y - 2, this.cellWidth * this.cols + 12, this.cellHeight * this.rows + panelPad + titleOffset + 6, true);
         }
@@ -127,12 +123,11 @@ public final class ScrollGrid {
             // 在网格顶部绘制标题
             GameCanvas.drawText(graphics, this.title, this.x + 6, this.y + 3, 16777215, 0);
         }
-        int unusedPad = 0;
         // 遍历可见行和列以绘制每个项目
         for (int row = this.firstRow; row < this.firstRow + this.rows; ++row) {
             for (int col = 0; col < this.cols; ++col) {
-                int cellX = this.x + this.cellWidth * col + 0;
-                int cellY = this.y + this.cellHeight * (row - this.firstRow) + 0;
+                int cellX = this.x + this.cellWidth * col;
+                int cellY = this.y + this.cellHeight * (row - this.firstRow);
                 if (this.items != null) {
                     int dx = 0;
                     // 先用暗色绘制项目名称作为阴影
@@ -142,7 +137,7 @@ public final class ScrollGrid {
                         dx = (this.cellWidth * this.cols - GameCanvas.textWidth(this.items[row * this.cols + col])) / 2 - 5;
                     }
                     if (row * this.cols + col < this.items.length) {
-                        graphics.drawString(this.items[row * this.cols + col], cellX + 0 + this.padX + 9 + dx + 1 + 0, cellY + titleOffset + 0 - this.scrollTick + 6, 20);
+                        graphics.drawString(this.items[row * this.cols + col], cellX + this.padX + 9 + dx + 1, cellY + titleOffset - this.scrollTick + 6, 20);
                     }
                     // 使用高亮颜色绘制文字，带居中偏移
                     graphics.setColor(16776960);
@@ -150,15 +145,15 @@ public final class ScrollGrid {
                         dx = (this.cellWidth * this.cols - GameCanvas.textWidth(this.items[row * this.cols + col])) / 2 - 5;
                     }
                     if (row * this.cols + col < this.items.length) {
-                        graphics.drawString(this.items[row * this.cols + col], cellX + 0 + this.padX + 9 + dx + 0, cellY + titleOffset + 0 - this.scrollTick + 5, 20);
+                        graphics.drawString(this.items[row * this.cols + col], cellX + this.padX + 9 + dx, cellY + titleOffset - this.scrollTick + 5, 20);
                     }
                 }
                 // 在选中的单元格周围绘制矩形并显示提示文字
                 if (ScrollGrid.focused == this && this.selected == row * this.cols + col && this.enabled) {
-                    graphics.drawRect(cellX + 0 + this.padX + 6, cellY + titleOffset + 0 - this.scrollTick + 4, this.cellWidth - 4, this.cellHeight - 2);
+                    graphics.drawRect(cellX + this.padX + 6, cellY + titleOffset - this.scrollTick + 4, this.cellWidth - 4, this.cellHeight - 2);
                     if (this.hints != null) {
                         // 使用 GameCanvas 的提示文字样式绘制提示文字
-                        GameCanvas.drawText(graphics, this.hints[row * this.cols + col], cellX + this.hintOffset + this.padX, cellY + titleOffset - 16 + 0, 0, GameCanvas.hintColor);
+                        GameCanvas.drawText(graphics, this.hints[row * this.cols + col], cellX + this.hintOffset + this.padX, cellY + titleOffset - 16, 0, GameCanvas.hintColor);
                     }
                 }
             }

@@ -121,7 +121,6 @@ public final class SpellData {
 
     // 从键值对字符串中提取指定键的原始值（用于解析魔法配置数据）
     public static final String getProperty(final String data, final String key) {
-        final Object o = null;
         int valueStart = 0;
         final int index;
         if ((index = ("\n" + data).indexOf("\n" + key + "=")) >= 0) {
@@ -165,7 +164,6 @@ public final class SpellData {
 
     // 从键值对字符串中提取字符串值
     public static final String getStringProperty(final String data, final String key, final String defaultValue) {
-        final Object o = null;
         String trim;
         if ((trim = getProperty(data, key)) == null) {
             if ((trim = defaultValue).trim().length() <= 0) {

@@ -63,7 +63,7 @@ final class TileMap {
             int index = 0;
             for (int y = this.startRow; y < this.endRow; ++y) {
                 for (int x = this.startCol; x < this.endCol; ++x) {
-                    if ((y < map[0].length && x < map.length) && y >= 0 && x >= 0 && (index = (int) map[x][y]) != 0) {
+                    if ((y < map[0].length && x < map.length) && y >= 0 && x >= 0 && (index = map[x][y]) != 0) {
                         graphics.drawRegion(GameCanvas.tileSheet, ((index - 1) % sheetColumns) << 4, ((index - 1) / sheetColumns) << 4, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, (x - this.startCol) << 4, (y - this.startRow) << 4, Graphics.TOP | Graphics.LEFT);
                     }
                 }
