@@ -129,19 +129,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dir = 0;
             switch (keyCode) {
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     dir = 1;
                     break;
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     dir = 2;
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     dir = 3;
                     break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     dir = 4;
                     break;
             }
@@ -348,6 +348,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 确认键：FIRE 键、游戏动作 FIRE 与数字键 5
     public static final boolean isNavKey(int key) {
-        return key == -5 || key == 8 || key == 53;
+        return key == -5 || key == Canvas.FIRE || key == Canvas.KEY_NUM5;
     }
 }

@@ -42,7 +42,7 @@ public final class MusicPlayer extends Thread implements PlayerListener {
             return;
         }
         try {
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
             this.player.start();

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // 滚动网格控件，用于显示可选择的列表
@@ -137,7 +138,7 @@ public final class ScrollGrid {
                         dx = (this.cellWidth * this.cols - GameCanvas.textWidth(this.items[row * this.cols + col])) / 2 - 5;
                     }
                     if (row * this.cols + col < this.items.length) {
-                        graphics.drawString(this.items[row * this.cols + col], cellX + this.padX + 9 + dx + 1, cellY + titleOffset - this.scrollTick + 6, 20);
+                        graphics.drawString(this.items[row * this.cols + col], cellX + this.padX + 9 + dx + 1, cellY + titleOffset - this.scrollTick + 6, Graphics.TOP | Graphics.LEFT);
                     }
                     // 使用高亮颜色绘制文字，带居中偏移
                     graphics.setColor(16776960);
@@ -145,7 +146,7 @@ public final class ScrollGrid {
                         dx = (this.cellWidth * this.cols - GameCanvas.textWidth(this.items[row * this.cols + col])) / 2 - 5;
                     }
                     if (row * this.cols + col < this.items.length) {
-                        graphics.drawString(this.items[row * this.cols + col], cellX + this.padX + 9 + dx, cellY + titleOffset - this.scrollTick + 5, 20);
+                        graphics.drawString(this.items[row * this.cols + col], cellX + this.padX + 9 + dx, cellY + titleOffset - this.scrollTick + 5, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // 在选中的单元格周围绘制矩形并显示提示文字
@@ -178,8 +179,8 @@ public final class ScrollGrid {
             switch (key) {
                 // 向右移动
                 case -4:
-                case 5:
-                case 54: {
+                case Canvas.RIGHT:
+                case Canvas.KEY_NUM6: {
                     if (this.cols <= 1) {
                         break;
                     }
@@ -193,8 +194,8 @@ public final class ScrollGrid {
                 }
                 // 向左移动
                 case -3:
-                case 2:
-                case 52: {
+                case Canvas.LEFT:
+                case Canvas.KEY_NUM4: {
                     if (this.cols <= 1) {
                         break;
                     }
@@ -208,8 +209,8 @@ public final class ScrollGrid {
                 }
                 // 向下移动
                 case -2:
-                case 6:
-                case 56: {
+                case Canvas.DOWN:
+                case Canvas.KEY_NUM8: {
                     if (this.pageCount <= 1) {
                         break;
                     }
@@ -227,8 +228,8 @@ public final class ScrollGrid {
                 }
                 // 向上移动
                 case -1:
-                case 1:
-                case 50: {
+                case Canvas.UP:
+                case Canvas.KEY_NUM2: {
                     if (this.pageCount <= 1) {
                         break;
                     }
