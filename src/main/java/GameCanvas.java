@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image tileSheet;
     public static Font font;
     // 菜单提示文字的描边颜色
-    public static int hintColor = 16777215;
+    public static int hintColor = 0xFFFFFF;
     // 游戏状态：0=加载，1=主菜单，11=地图行走，12=战斗
     public static int gameState;
     public static boolean hideEffects = false;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.gameState == 1) {
             this.menu.paint(g);
             if (this.progress >= 0) {
-                GameCanvas.drawText(g, "公告 " + this.progress + "%", this.menu.x, this.menu.y + this.menu.getHeight(), 16777215, 0);
+                GameCanvas.drawText(g, "公告 " + this.progress + "%", this.menu.x, this.menu.y + this.menu.getHeight(), 0xFFFFFF, 0);
             }
         } else if (GameCanvas.gameState == 11) {
             // 视图跟随主角，地图先滚动再绘制
@@ -100,8 +100,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (GameCanvas.gameState == 12) {
             this.enemy.drawSide(g, 0, 0);
             GameCanvas.hero.drawSide(g, 0, 0);
-            GameCanvas.drawText(g, this.enemy.name + " HP " + this.enemy.hp, Actor.leftX, Actor.baseY - 30, 16777215, 0);
-            GameCanvas.drawText(g, "MP " + GameCanvas.hero.mp, Actor.rightX - 20, Actor.baseY - 30, 16777215, 0);
+            GameCanvas.drawText(g, this.enemy.name + " HP " + this.enemy.hp, Actor.leftX, Actor.baseY - 30, 0xFFFFFF, 0);
+            GameCanvas.drawText(g, "MP " + GameCanvas.hero.mp, Actor.rightX - 20, Actor.baseY - 30, 0xFFFFFF, 0);
             if (this.spell == null) {
                 this.spellMenu.paint(g);
             } else {
@@ -324,10 +324,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 绘制带边框的面板
     public static final void drawPanel(Graphics g, int x, int y, int w, int h, boolean filled) {
         if (filled) {
-            g.setColor(2105424);
+            g.setColor(0x202050);
             g.fillRect(x, y, w, h);
         }
-        g.setColor(13421772);
+        g.setColor(0xCCCCCC);
         g.drawRect(x, y, w - 1, h - 1);
     }
 

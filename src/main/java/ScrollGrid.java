@@ -122,7 +122,7 @@ public final class ScrollGrid {
         if (this.title != null) {
             graphics.setColor(0);
             // 在网格顶部绘制标题
-            GameCanvas.drawText(graphics, this.title, this.x + 6, this.y + 3, 16777215, 0);
+            GameCanvas.drawText(graphics, this.title, this.x + 6, this.y + 3, 0xFFFFFF, 0);
         }
         // 遍历可见行和列以绘制每个项目
         for (int row = this.firstRow; row < this.firstRow + this.rows; ++row) {
@@ -132,7 +132,7 @@ public final class ScrollGrid {
                 if (this.items != null) {
                     int dx = 0;
                     // 先用暗色绘制项目名称作为阴影
-                    graphics.setColor(7929856);
+                    graphics.setColor(0x790000);
                     // 居中对齐模式下居中文字
                     if (this.align == 1 && row * this.cols + col < this.items.length) {
                         dx = (this.cellWidth * this.cols - GameCanvas.textWidth(this.items[row * this.cols + col])) / 2 - 5;
@@ -141,7 +141,7 @@ public final class ScrollGrid {
                         graphics.drawString(this.items[row * this.cols + col], cellX + this.padX + 9 + dx + 1, cellY + titleOffset - this.scrollTick + 6, Graphics.TOP | Graphics.LEFT);
                     }
                     // 使用高亮颜色绘制文字，带居中偏移
-                    graphics.setColor(16776960);
+                    graphics.setColor(0xFFFF00);
                     if (this.align == 1 && row * this.cols + col < this.items.length) {
                         dx = (this.cellWidth * this.cols - GameCanvas.textWidth(this.items[row * this.cols + col])) / 2 - 5;
                     }
