@@ -13,9 +13,9 @@ public final class SpellData {
     int moveType;
     int animFrames;
     // 移动的总步数（用于计算每步的移动距离）
-    int blastSize;
+    int stepCount;
     // 每一步持续的游戏循环数，用于控制动画速度
-    int effectFrames;
+    int stepFrames;
     int targetPosition;
     // 魔法的文字说明
     String description;
@@ -28,16 +28,16 @@ public final class SpellData {
     int startX;
     // 动画起始 Y 坐标
     int startY;
-    int stepX;
+    int distanceX;
     // 帧计数器，用于控制动画进度
     int frameTick = 0;
     int stepIndex = 0;
 
     // 从资源名称加载魔法数据并初始化
-    public SpellData(final String s) {
+    public SpellData(final String resourceName) {
         final PackedResources resources = GameCanvas.resources;
         // 查找资源条目并读取其文本内容
-        final int index = resources.indexOf(s);
+        final int index = resources.indexOf(resourceName);
         this.rawData = resources.getStringAt(index);
         // 从原始数据中解析各项属性（键值对格式）
         this.id = getIntProperty(this.rawData, "ID", 0);
@@ -48,8 +48,8 @@ public final class SpellData {
         getIntProperty(this.rawData, "HF", 10);
         this.moveType = getIntProperty(this.rawData, "MV", 0);
         this.animFrames = getIntProperty(this.rawData, "AF", 10);
-        this.blastSize = getIntProperty(this.rawData, "BS", 10);
-        this.effectFrames = getIntProperty(this.rawData, "EF", 1);
+        this.stepCount = getIntProperty(this.rawData, "BS", 10);
+        this.stepFrames = getIntProperty(this.rawData, "EF", 1);
         this.targetPosition = getIntProperty(this.rawData, "MM", 1);
         getIntProperty(this.rawData, "ST", 0);
         this.description = getStringProperty(this.rawData, "ME", "魔法的说明");
@@ -69,27 +69,27 @@ public final class SpellData {
         this.startX = Actor.rightX;
         this.startY = Actor.baseY + GameCanvas.hero.height / 2;
         // 计算 X 方向的移动总距离
-        this.stepX = this.startX - Actor.leftX;
+        this.distanceX = this.startX - Actor.leftX;
     }
 
     public final void paint(final Graphics graphics) {
         this.sprite.update();
         if (this.moveType == 0) {
-            if (this.frameTick >= this.effectFrames) {
+            if (this.frameTick >= this.stepFrames) {
                 this.frameTick = 0;
                 ++this.stepIndex;
             }
             ++this.frameTick;
-            this.sprite.draw(graphics, this.startX - this.stepIndex * this.stepX / this.blastSize, this.startY);
+            this.sprite.draw(graphics, this.startX - this.stepIndex * this.distanceX / this.stepCount, this.startY);
         }
         else if (this.moveType == 1) {
-            if (this.frameTick >= this.effectFrames) {
+            if (this.frameTick >= this.stepFrames) {
                 this.frameTick = 0;
                 ++this.stepIndex;
             }
             ++this.frameTick;
-            if (this.stepIndex <= this.blastSize) {
-                this.sprite.draw(graphics, this.startX - this.stepIndex * this.stepX / this.blastSize, this.startY);
+            if (this.stepIndex <= this.stepCount) {
+                this.sprite.draw(graphics, this.startX - this.stepIndex * this.distanceX / this.stepCount, this.startY);
             }
             else {
                 // 切换到状态 1 并停留在目标位置
@@ -164,12 +164,12 @@ public final class SpellData {
 
     // 从键值对字符串中提取字符串值
     public static final String getStringProperty(final String data, final String key, final String defaultValue) {
-        String trim;
-        if ((trim = getProperty(data, key)) == null) {
-            if ((trim = defaultValue).trim().length() <= 0) {
+        String value;
+        if ((value = getProperty(data, key)) == null) {
+            if ((value = defaultValue).trim().length() <= 0) {
                 return null;
             }
         }
-        return trim.trim();
+        return value.trim();
     }
 }

@@ -97,12 +97,12 @@ public class BattleTest {
     @Test
     public void eachMoveTypeDrawsWhereSpellDataSays() {
         int y = Actor.baseY + GameCanvas.hero.height / 2;
-        // 0：每一步向左移动 (rightX - leftX) / blastSize
+        // 0：每一步向左移动 (rightX - leftX) / stepCount
         SpellData flying = new SpellData("/spell0");
-        assertTrue(drawnAt(flying, 2, Actor.rightX - (Actor.rightX - Actor.leftX) / flying.blastSize, y));
-        // 1：移动 blastSize 步后切换到状态 1，停在敌人位置
+        assertTrue(drawnAt(flying, 2, Actor.rightX - (Actor.rightX - Actor.leftX) / flying.stepCount, y));
+        // 1：移动 stepCount 步后切换到状态 1，停在敌人位置
         SpellData stopping = new SpellData("/spell1");
-        assertTrue(drawnAt(stopping, stopping.blastSize + 2, Actor.leftX, Actor.baseY));
+        assertTrue(drawnAt(stopping, stopping.stepCount + 2, Actor.leftX, Actor.baseY));
         assertEquals(1, stopping.sprite.getState());
         // 2：直接画在 targetPosition 0（敌人）处
         assertTrue(drawnAt(new SpellData("/spell2"), 1, Actor.leftX, y));
