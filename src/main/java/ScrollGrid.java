@@ -19,7 +19,7 @@ public final class ScrollGrid {
     int selected = -1;
     // 当前滚动到的首行偏移
     int firstRow;
-    int pageCount;
+    int totalRows;
     // 控件启用和可见状态
     public boolean enabled = true;
     public boolean visible = true;
@@ -66,9 +66,9 @@ public final class ScrollGrid {
         cellHeight = 23;
         this.count = count;
         // 计算总行数
-        pageCount = count / this.cols;
-        if (pageCount * this.cols < count) {
-            ++pageCount;
+        totalRows = count / this.cols;
+        if (totalRows * this.cols < count) {
+            ++totalRows;
         }
     }
 
@@ -204,21 +204,21 @@ public final class ScrollGrid {
                         return;
                     }
                     this.selected = this.count - 1;
-                    this.firstRow = Math.max(0, this.pageCount - this.rows);
+                    this.firstRow = Math.max(0, this.totalRows - this.rows);
                     return;
                 }
                 // 向下移动
                 case -2:
                 case Canvas.DOWN:
                 case Canvas.KEY_NUM8: {
-                    if (this.pageCount <= 1) {
+                    if (this.totalRows <= 1) {
                         break;
                     }
                     // 需要时滚动网格
-                    if (this.pageCount - this.firstRow > this.rows && this.selected - this.firstRow >= this.rows / 2) {
+                    if (this.totalRows - this.firstRow > this.rows && this.selected - this.firstRow >= this.rows / 2) {
                         ++this.firstRow;
                     }
-                    if (this.selected < (this.pageCount - 1) * this.cols) {
+                    if (this.selected < (this.totalRows - 1) * this.cols) {
                         this.selected += this.cols;
                         return;
                     }
@@ -230,7 +230,7 @@ public final class ScrollGrid {
                 case -1:
                 case Canvas.UP:
                 case Canvas.KEY_NUM2: {
-                    if (this.pageCount <= 1) {
+                    if (this.totalRows <= 1) {
                         break;
                     }
                     // 需要时滚动网格
@@ -242,11 +242,11 @@ public final class ScrollGrid {
                         return;
                     }
                     this.selected = this.count - 1;
-                    if (this.rows > this.pageCount) {
+                    if (this.rows > this.totalRows) {
                         this.firstRow = 0;
                         return;
                     }
-                    this.firstRow = this.pageCount - this.rows;
+                    this.firstRow = this.totalRows - this.rows;
                     break;
                 }
             }
@@ -261,19 +261,19 @@ public final class ScrollGrid {
         }
         --this.count;
         // 重新计算总行数
-        this.pageCount = this.count / this.cols;
-        if (this.pageCount * this.cols < this.count) {
-            ++this.pageCount;
+        this.totalRows = this.count / this.cols;
+        if (this.totalRows * this.cols < this.count) {
+            ++this.totalRows;
         }
         // 可见行数不能超过总行数
-        if (this.rows > this.pageCount) {
-            this.rows = this.pageCount;
-            if (this.selected >= this.pageCount) {
+        if (this.rows > this.totalRows) {
+            this.rows = this.totalRows;
+            if (this.selected >= this.totalRows) {
                 --this.selected;
             }
         }
         // 需要时调整滚动位置
-        if (this.pageCount - this.firstRow < this.rows && this.firstRow > 0) {
+        if (this.totalRows - this.firstRow < this.rows && this.firstRow > 0) {
             --this.firstRow;
             --this.selected;
         }
@@ -281,7 +281,7 @@ public final class ScrollGrid {
 
     // 在自动滚动模式下通过像素动画滚动网格
     public final void animateScroll() {
-        if (this.autoScroll && this.firstRow < this.pageCount - this.rows) {
+        if (this.autoScroll && this.firstRow < this.totalRows - this.rows) {
             // 累积滚动距离，达到一个单元格高度后移动一行
             ++this.scrollTick;
             if (this.scrollTick >= this.cellHeight) {
