@@ -232,23 +232,23 @@ public final class Actor {
             }
         }
 
-        int dd = 0;
+        int bobY = 0;
         if (this.active && actionType == 4 && frameCount == 1) {
             if (GameCanvas.gameState == 11) {
-                dd = (int) elapsed % 2;
+                bobY = (int) elapsed % 2;
             }
         }
-        GameCanvas.drawImage(g, this.overlay, this.posX + offsetX + this.overlayX, this.posY + offsetY - dd + this.overlayY);
+        GameCanvas.drawImage(g, this.overlay, this.posX + offsetX + this.overlayX, this.posY + offsetY - bobY + this.overlayY);
         if (elapsed < effectTime && showEffect) {
-            GameCanvas.drawImage(g, effect, this.posX + offsetX, this.posY + offsetY - dd);
+            GameCanvas.drawImage(g, effect, this.posX + offsetX, this.posY + offsetY - bobY);
         } else {
             clearEffect();
-            GameCanvas.drawImage(g, this.frames[this.frameIndex], this.posX + offsetX, this.posY + offsetY - dd);
+            GameCanvas.drawImage(g, this.frames[this.frameIndex], this.posX + offsetX, this.posY + offsetY - bobY);
         }
 
         //显示表情
         if (showEmote && (elapsed < 20)) {
-            GameCanvas.drawImage(g, this.emotes[emoteIndex], this.posX + offsetX + 5, this.posY + offsetY - dd - 12);
+            GameCanvas.drawImage(g, this.emotes[emoteIndex], this.posX + offsetX + 5, this.posY + offsetY - bobY - 12);
         } else {
             showEmote = false; //绘制完成后清除显示的表情;
         }

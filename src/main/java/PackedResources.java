@@ -203,8 +203,8 @@ public final class PackedResources {
         return written;
     }
 
-    public final int indexOf(final String x) {
-        final byte[] bytes = x.trim().getBytes();
+    public final int indexOf(final String name) {
+        final byte[] bytes = name.trim().getBytes();
         for (int i = 0; i < this.offsets.length; ++i) {
             if (this.matchesName(i, bytes)) {
                 return i;

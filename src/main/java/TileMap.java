@@ -231,10 +231,10 @@ final class TileMap {
         try {
             scrollColumns(map, segx);
 
-        } catch (Exception exfg) {
+        } catch (Exception e) {
 
             System.out.println(" segx  " + segx);
-            System.out.println("exfg" + exfg);
+            System.out.println(e);
 
         }
 
@@ -242,10 +242,10 @@ final class TileMap {
         endRow = this.startRow + tilesY;
         try {
             scrollRows(map, segy);
-        } catch (Exception e11xfg) {
+        } catch (Exception e) {
 
             System.out.println(" segy  " + segy);
-            System.out.println("e11xfg" + e11xfg);
+            System.out.println(e);
 
         }
 

@@ -32,7 +32,7 @@ public class iApp extends MIDlet {
     }
 
     @Override
-    public final void destroyApp(final boolean b) {
+    public final void destroyApp(final boolean unconditional) {
         if (GameCanvas.music != null) {
             GameCanvas.music.stopPlayer();
             GameCanvas.music.closePlayer();
